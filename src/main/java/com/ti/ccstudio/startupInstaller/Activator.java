@@ -253,7 +253,7 @@ public class Activator implements BundleActivator {
 		int[] highest = new int[5];
 		File highestfile = null;
 		// The fourth part and the extension are optional. For example, ccs_update_5.2.1.7.sh gives
-		// [5,2,1,7,1] and ccs_update_5.2.1 gives [5,2,1,0,0].
+		// [5,2,1,7,1] and ccs_update_5.2.1 or ccs_update_5.2.1.exe gives [5,2,1,0,0].
 		final Pattern p = Pattern
 				.compile("ccs_update_(\\d+)\\.(\\d+)\\.(\\d+)(?:\\.(\\d+))?(\\.exe|\\.bin|\\.bat|\\.sh)?$");
 
@@ -275,8 +275,8 @@ public class Activator implements BundleActivator {
 								} catch (NumberFormatException e) {
 								}
 							}
-						} else if (t != "exe" && t != "bin" && t != null) {
-							// a file with an extension ranks above one without
+						} else if (!".exe".equals(t) && !".bin".equals(t) && t != null) {
+							// a .bat or .sh script ranks above an .exe, a .bin or a name without extension
 							ver[g - 1] = 1;
 						} else {
 							ver[g - 1] = 0;

@@ -130,10 +130,12 @@ public class StartupInstallerTest {
 	}
 
 	@Test
-	public void versionsCompareAsNumbersAndAnExtensionRanksHigher() throws Exception {
+	public void versionsCompareAsNumbersAndAScriptRanksHigher() throws Exception {
 		Files.createFile(downloads.resolve("x_manifest.xml"));
 		installer(downloads, "ccs_update_9.0.0.sh", true);
 		installer(downloads, "ccs_update_10.0.0", true);
+		installer(downloads, "ccs_update_10.0.0.bin", true);
+		installer(downloads, "ccs_update_10.0.0.exe", true);
 		installer(downloads, "ccs_update_10.0.0.sh", true);
 		bundle.start();
 
