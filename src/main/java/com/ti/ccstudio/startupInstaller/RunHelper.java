@@ -71,22 +71,22 @@ class RunHelper {
 			// pipe.
 			if (waitForProcessExit) {
 				// Start output reading off process error stream.
-				final Thread outputThread = new Thread() {
+				final Thread errorThread = new Thread() {
 					@Override
 					public void run() {
 						readOffStream(process.getErrorStream());
 					}
 				};
-				outputThread.start();
+				errorThread.start();
 
 				// Start output reading off process input stream.
-				final Thread errorThread = new Thread() {
+				final Thread outputThread = new Thread() {
 					@Override
 					public void run() {
 						readOffStream(process.getInputStream());
 					}
 				};
-				errorThread.start();
+				outputThread.start();
 
 				rc.exitCode = process.waitFor();
 				rc.exitCode = process.exitValue();
