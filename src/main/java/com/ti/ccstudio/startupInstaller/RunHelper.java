@@ -7,15 +7,8 @@ import java.io.InputStreamReader;
 
 class RunHelper {
 
-	/**
-	 * The local is always null at the check, so os.name is read on every call.
-	 */
 	private static String getOsName() {
-		String OS = null;
-		if (OS == null) {
-			OS = System.getProperty("os.name");
-		}
-		return OS;
+		return System.getProperty("os.name");
 	}
 
 	private static boolean isWindows() {
