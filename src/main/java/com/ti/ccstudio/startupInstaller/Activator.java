@@ -31,7 +31,7 @@ public class Activator implements BundleActivator {
 	public void start(BundleContext context) throws Exception {
 
 		// get osgi.install.area
-		String binPath = new String(System.getProperty("osgi.install.area"));
+		String binPath = System.getProperty("osgi.install.area");
 
 		// osgi.install.area arrives as a file: URL, and stripping the scheme leaves a plain path.
 		// The concatenations below add no separator, so they rely on this path ending in one.

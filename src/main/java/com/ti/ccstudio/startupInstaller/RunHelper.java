@@ -103,9 +103,9 @@ class RunHelper {
 		final String sb[] = new String[cmds.length + 2];
 		int i = 0;
 
-		sb[i++] = new String("cmd.exe");
-		sb[i++] = new String("/c");
-		System.arraycopy(cmds, 0, sb, 2, cmds.length);
+		sb[i++] = "cmd.exe";
+		sb[i++] = "/c";
+		System.arraycopy(cmds, 0, sb, i, cmds.length);
 		return sb;
 	}
 }
